@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the iRODS client library, which no registry serves here: the zone is a local
+ * folder named by the system property irods.root, and no connection is opened.
+ */
+package org.irods.jargon.core.exception;
+
+public class InvalidUserException extends JargonException {
+	public InvalidUserException(String message) {
+		super(message);
+	}
+}
