@@ -73,7 +73,7 @@ public class IRODS_Explorer
     private GenericDialogPlus gdp;
     private JList listComponent;
     private DefaultListModel defaultListModel;
-    private Button searchComponent, downloadComponent, switchDataType, updateListComponent, helpComponent;
+    private Button searchComponent, downloadComponent, deleteComponent, switchDataType, updateListComponent, helpComponent;
     private TextField datasetComponent, regexpComponent;
     private GenericDialogPlus loadingGdp;
     private IRODSFileSystem irodsFS;
@@ -215,13 +215,15 @@ public class IRODS_Explorer
 
         // Download and switch buttons
         downloadComponent = new Button("Download selected elements");
+        deleteComponent = new Button("Delete selected elements");
         switchDataType = new Button(switchToProcessData);
         // ///// Panel to add the behavior of these buttons
         Panel p1 = new Panel();
         p1.add(downloadComponent);
+        p1.add(deleteComponent);
         p1.add(switchDataType);
 
-        // ///// Panel to add the filter for directories (not added to the dialog)
+        // ///// Panel to add the filter for directories (added below the list)
         Panel p2 = new Panel();
         p2.add(new Label("Filename filter: "));
         regexpComponent = new TextField(15);
@@ -244,6 +246,7 @@ public class IRODS_Explorer
 
         // Add them to the dialog
         gdp.addComponent(new JScrollPane(listComponent), 2, 0.0);
+        gdp.addComponent(p2, 2, 0.0);
         gdp.addComponent(p3, 2, 0.0);
         gdp.addComponent(p1, 2, 0.0);
 
@@ -251,6 +254,7 @@ public class IRODS_Explorer
         listComponent.addMouseListener(this);
         updateListComponent.addActionListener(this);
         downloadComponent.addActionListener(this);
+        deleteComponent.addActionListener(this);
         switchDataType.addActionListener(this);
 
         // When window closing, close the IRODS filesystem too
@@ -511,7 +515,11 @@ public class IRODS_Explorer
                 // Replaces File by IRODSFile
                 try
                 {
-                    lfs[i] = workingFileFactory.instanceIRODSFile(getIRODSPath() + "/" + defaultListModel.get(si[i + first]));
+                    String name = "" + defaultListModel.get(si[i + first]);
+                    // Strip the tag added to directories with processed data
+                    if (name.endsWith(CENTER_ON_IRODS_TAG))
+                        name = name.substring(0, name.indexOf(CENTER_ON_IRODS_TAG));
+                    lfs[i] = workingFileFactory.instanceIRODSFile(getIRODSPath() + "/" + name);
                 }
                 catch (JargonException ex)
                 {
@@ -665,23 +673,7 @@ public class IRODS_Explorer
      */
     public void downloadIRODSFile(IRODSFile f, boolean temp)
     {
-        final IRODSDownloadManager irodsdm = new IRODSDownloadManager(dto, f);
-        irodsdm.setTempStatus(temp);
-        irodsdm.setOpenAtTheEnd(temp);
-
-        // Download in a separate thread
-        new Thread(new Runnable() {
-            public void run() {
-                try
-                {
-                    irodsdm.download();
-                }
-                catch (IOException ex)
-                {
-                    IJ.showMessage("I can't download this file...\nError: " + ex.getMessage());
-                }
-            }
-        }).start();
+        downloadIRODSFiles(new IRODSFile[] { f }, temp);
     }
 
     /**
@@ -804,6 +796,10 @@ public class IRODS_Explorer
         if (e.getSource().equals(downloadComponent))
         {
             downloadSelectedFiles();
+        }
+        else if (e.getSource().equals(deleteComponent))
+        {
+            deleteSelectedFiles();
         }
         else if (e.getSource().equals(switchDataType))
         {
@@ -950,7 +946,7 @@ public class IRODS_Explorer
             try
             {
                 // Connect to the Bioemergences Workflow server
-                String allowedDataset = Utils.loadURL("http://datasets.example/workflow/services/list_user_experiments.php?token=" + MD5.md5sumSilent(username + MD5.md5sumSilent(password)));
+                String allowedDataset = Utils.loadURL(Prefs.get("irods.explorer.datasetservice", "http://datasets.example/workflow") + "/services/list_user_experiments.php?token=" + MD5.md5sumSilent(username + MD5.md5sumSilent(password)));
                 if (allowedDataset.startsWith("Error"))
                 {
                     IJ.showMessage(allowedDataset);

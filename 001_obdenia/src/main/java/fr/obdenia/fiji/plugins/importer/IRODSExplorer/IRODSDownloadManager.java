@@ -278,9 +278,6 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 		return CallbackResponse.YES_THIS_FILE;
 	}
 
-	/**
-	 * The listener is required: if none was added, this throws a NullPointerException.
-	 */
 	private void terminate(int exit) {
 		gdp.dispose();
 		DownloadEvent dl = new DownloadEvent(this, DownloadEvent.ID);
