@@ -10,7 +10,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Label;
 import java.awt.TextField;
 import java.awt.Window;
@@ -64,7 +63,7 @@ public final class UI {
 		}
 	}
 
-	/** Waits for a visible window with this title. */
+	/** Waits for a visible dialog with this title. */
 	public static Window window(final String title) throws Exception {
 		final Window[] found = new Window[1];
 		until("the window " + title, new Condition() {
@@ -76,12 +75,11 @@ public final class UI {
 		return found[0];
 	}
 
+	/** The visible dialog with this title. */
 	public static Window find(String title) {
-		for (Window w : Window.getWindows()) {
-			String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
-			if (w.isShowing() && title.equals(t))
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle()))
 				return w;
-		}
 		return null;
 	}
 

@@ -52,12 +52,15 @@ public class IRODSFile extends File {
 		return listFiles((FileFilter) null);
 	}
 
-	/** The files listed are IRODSFiles, so a filter sees their iRODS paths. */
+	/**
+	 * The files listed are IRODSFiles, so a filter sees their iRODS paths; a collection that
+	 * doesn't exist lists nothing.
+	 */
 	@Override
 	public File[] listFiles(FileFilter filter) {
 		String[] names = list();
 		if (names == null)
-			return null;
+			return new File[0];
 		ArrayList<File> files = new ArrayList<File>();
 		for (String name : names) {
 			IRODSFile f = new IRODSFile(root, getPath() + "/" + name);
