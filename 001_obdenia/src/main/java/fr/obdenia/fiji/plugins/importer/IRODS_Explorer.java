@@ -766,7 +766,7 @@ public class IRODS_Explorer
 
             // Display the list at the best match
             workingDirectory.clear();
-            workingDirectory.addAll(Arrays.asList(mostSimilarDirectory.getAbsolutePath().substring(getIRODSBasePath().length()).split("/")));
+            workingDirectory.addAll(Arrays.asList(mostSimilarDirectory.getAbsolutePath().substring(getIRODSBasePath(false).length()).split("/")));
             refreshDirectory();
 
             // Select the dataset. Check also for directory (sub-directory)

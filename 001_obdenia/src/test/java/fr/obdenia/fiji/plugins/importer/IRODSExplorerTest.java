@@ -39,6 +39,7 @@ public class IRODSExplorerTest {
 	private static final String RAW = "bioemerg/groups/rawdata/Im2012/";
 	private File zone;
 	private HttpServer service;
+	private final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
 
 	private File put(String path, String text) throws IOException {
 		File f = new File(zone, path);
@@ -63,11 +64,13 @@ public class IRODSExplorerTest {
 		Prefs.set("irods.explorer.datasetservice", "http://127.0.0.1:" + service.getAddress().getPort() + "/workflow");
 		Prefs.set("irods.explorer.irodsusername", "NA");
 		Prefs.set("irods.explorer.irodspassword", "NA");
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 	}
 
 	@After
 	public void stopService() {
 		service.stop(0);
+		assertEquals("exceptions on the plugin's threads", Collections.emptyList(), uncaught);
 	}
 
 	private static List<String> items(JList list) {
@@ -178,11 +181,13 @@ public class IRODSExplorerTest {
 		downloaded();
 		assertEquals("notes", new String(Files.readAllBytes(notes.toPath()), "UTF-8"));
 
-		// The processed tree and back
+		// The processed tree, where a search lands too, and back
 		UI.press(explorer, "See processed data");
 		doubleClick(list, "120101aS__irods__");
 		listIs(list, "..", "Center_Detection");
-		doubleClick(list, "..");
+		UI.type(explorer, 1, "120101");
+		UI.press(explorer, "Search");
+		listIs(list, "..", "120101aS__irods__");
 		UI.press(explorer, "See raw data");
 		listIs(list, "..", "120101aS__irods__");
 
