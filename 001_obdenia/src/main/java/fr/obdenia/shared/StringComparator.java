@@ -40,9 +40,9 @@ public class StringComparator {
 			if(addit) tt.add(t);
 		}
 		
-		// Otherwise the score is trigrams of s1 over the union of both trigram sets, times 0.95,
-		// so it stays below the substring score.
-		return 0.95*t1.size()/tt.size();
+		// Otherwise the score is the shared trigrams over the union of both trigram sets, times
+		// 0.95, so it stays below the substring score; two strings without trigrams share none.
+		return tt.isEmpty() ? 0 : 0.95*(t1.size()+t2.size()-tt.size())/tt.size();
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package fr.obdenia.shared;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 /**
@@ -12,14 +13,14 @@ public class StringFormator {
 
 	/**
 	 * Formats a byte size in a string that is human readable, and choose the most appropriate unit.
-	 * Also see {@link #formatByteSize(int, double)} to have a more
+	 * Also see {@link #formatByteSize(long, double)} to have a more
 	 * precise output.
 	 * 
 	 * @param bytes Bytes size to be formated.
 	 * 
 	 * @return The byte size as a human readable string.
 	 */
-	public static String formatByteSize(int bytes) {
+	public static String formatByteSize(long bytes) {
 		return formatByteSize(bytes, 0.01);
 	}
 
@@ -32,18 +33,19 @@ public class StringFormator {
 	 * 
 	 * @return The byte size as a human readable string.
 	 */
-	public static String formatByteSize(int bytes, double round) {
+	public static String formatByteSize(long bytes, double round) {
 		String[] byteUnits = getLocaleByteUnits();
 		int n = 0;
-		// Divides by 1024 while above 1000 and units remain, in integer steps, so 1500000 becomes
-		// 1464, then 1 MB.
-		while (bytes > 1000 && n < byteUnits.length - 1) {
-			bytes = bytes / 1024;
+		double size = bytes;
+		// Divides by 1024 while above 1000 and units remain, keeping the fraction, so 1500000
+		// becomes 1464.8, then 1.43 MB.
+		while (size > 1000 && n < byteUnits.length - 1) {
+			size = size / 1024;
 			n++;
 		}
-		// Rounds to a multiple of round, e.g. 0.01; the double product may print with extra
-		// decimals.
-		return ((Math.round(bytes / round) * round)) + byteUnits[n];
+		// Rounds to a multiple of round, e.g. 0.01; dividing by 1 / round rather than multiplying
+		// by round keeps the printed decimals to those of round.
+		return ((Math.round(size / round) / (1 / round))) + byteUnits[n];
 	}
 
 	/**
@@ -56,8 +58,14 @@ public class StringFormator {
 	 */
 	public static String formatFloatingNumber(float number, int decimal) {
 		// Truncates the decimal text of the number rather than rounding, padding with zeros, e.g.
-		// 1.5 with three decimals gives 1.500.
+		// 1.5 with three decimals gives 1.500. The text is written out without an exponent, so
+		// 1.0E-4 reads 0.00010; NaN and the infinities are returned as they are.
 		String f = "" + number, ret;
+		if (Float.isNaN(number) || Float.isInfinite(number))
+			return f;
+		f = new BigDecimal(f).toPlainString();
+		if (f.indexOf('.') < 0)
+			f += '.';
 		int i = f.indexOf('.');
 		ret = f.substring(0, i) + '.';
 		int l = decimal + i + 1;
@@ -81,6 +89,11 @@ public class StringFormator {
 	 */
 	public static String formatFloatingNumber(double number, int decimal) {
 		String f = "" + number, ret;
+		if (Double.isNaN(number) || Double.isInfinite(number))
+			return f;
+		f = new BigDecimal(f).toPlainString();
+		if (f.indexOf('.') < 0)
+			f += '.';
 		int i = f.indexOf('.');
 		ret = f.substring(0, i) + '.';
 		int l = decimal + i + 1;

@@ -27,21 +27,31 @@ public class SharedTest {
 	@Test
 	public void trigramValueRanksSubstringsAboveSharedTrigrams() {
 		assertEquals(0.95 + 0.05 * 4 / 13, StringComparator.getTrigramValue("Gaussian Blur", "blur"), 1e-9);
-		// "Blurred" shares "Blu" and "lur" with "Gaussian Blur": 11 trigrams of s1 over the 14 of both
-		assertEquals(0.95 * 11 / 14, StringComparator.getTrigramValue("Gaussian Blur", "Blurred"), 1e-9);
+		// "Blurred" shares "Blu" and "lur" with "Gaussian Blur": 2 shared trigrams over the 14 of both
+		assertEquals(0.95 * 2 / 14, StringComparator.getTrigramValue("Gaussian Blur", "Blurred"), 1e-9);
 		assertEquals(0, StringComparator.getTrigramValue("ab", "xyz"), 0);
+		assertEquals(0, StringComparator.getTrigramValue("ab", "xy"), 0);
 	}
 
 	@Test
 	public void byteSizesTakeTheLargestUnitUnder1000() {
 		assertEquals("512.0B", StringFormator.formatByteSize(512));
-		assertEquals("1.0MB", StringFormator.formatByteSize(1500000));
+		assertEquals("0.99kB", StringFormator.formatByteSize(1010));
+		assertEquals("1.43MB", StringFormator.formatByteSize(1500000));
 		StringFormator.setLocalization(Locale.FRENCH);
 		try {
-			assertEquals("1.0 MB", StringFormator.formatByteSize(1500000));
+			assertEquals("1.43 MB", StringFormator.formatByteSize(1500000));
 		} finally {
 			StringFormator.setLocalization(Locale.ENGLISH);
 		}
+	}
+
+	@Test
+	public void floatingNumbersAreTruncatedWithoutExponent() {
+		assertEquals("1.500", StringFormator.formatFloatingNumber(1.5f, 3));
+		assertEquals("0.00010", StringFormator.formatFloatingNumber(0.0001f, 5));
+		assertEquals("100000000000000000000.00", StringFormator.formatFloatingNumber(1e20, 2));
+		assertEquals("NaN", StringFormator.formatFloatingNumber(Double.NaN, 2));
 	}
 
 	@Test

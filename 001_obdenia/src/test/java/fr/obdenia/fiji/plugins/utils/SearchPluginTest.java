@@ -53,7 +53,8 @@ public class SearchPluginTest {
 		click(list, 0);
 		assertEquals("> Process\n    > Filters\n        > Gaussian Blur...\n", IJ.getLog());
 
-		UI.type(search, 0, "xqzw vbnm kjhg yxcv qwer");
+		// A short text that no label contains and that shares no trigram with any
+		UI.type(search, 0, "xyz");
 		assertTrue(list.getItem(0).contains("** No Results **"));
 
 		click(runOnClick, 0);
