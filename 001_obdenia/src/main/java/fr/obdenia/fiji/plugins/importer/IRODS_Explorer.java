@@ -143,9 +143,10 @@ public class IRODS_Explorer
                 // Runs the plugin
                 runWithExceptions();
 
-                // Exception-free comes with... Storing of the username and the password
+                // Exception-free comes with... Storing of the username; the password is not kept
+                // on disk, and one kept by an earlier version is erased
                 Prefs.set("irods.explorer.irodsusername", irodsUsername);
-                Prefs.set("irods.explorer.irodspassword", irodsPassword);
+                Prefs.set("irods.explorer.irodspassword", "NA");
             }
             catch (InvalidUserException e)
             {
@@ -271,8 +272,17 @@ public class IRODS_Explorer
         irodsFS = new IRODSFileSystem();
         irodsA = new IRODSAccount(getParameter(HOST), getPort(), getParameter(USERNAME),
                 getParameter(PASSWORD), getParameter(HOME), getParameter(ZONE), getParameter(STORAGE));
-        workingFileFactory = irodsFS.getIRODSFileFactory(irodsA);
-        dto = irodsFS.getIRODSAccessObjectFactory().getDataTransferOperations(irodsA);
+        try
+        {
+            workingFileFactory = irodsFS.getIRODSFileFactory(irodsA);
+            dto = irodsFS.getIRODSAccessObjectFactory().getDataTransferOperations(irodsA);
+        }
+        catch (JargonException e)
+        {
+            // A refused login leaves no file system open
+            irodsFS.closeAndEatExceptions();
+            throw e;
+        }
 
         SwingUtilities.invokeLater(new Runnable()
         {
@@ -283,6 +293,8 @@ public class IRODS_Explorer
                 {
                     // ///// Load the datasets the user may see; -1 asks again, 0 stops
                     int ret = loadAvailableDataset();
+                    // The explorer won't show with this file system: close it before any new one
+                    if (ret <= 0) irodsFS.closeAndEatExceptions();
                     if (ret == -1) runWithExceptions();
                     if (ret <= 0) return;
 
@@ -806,12 +818,13 @@ public class IRODS_Explorer
             // Change the value of the raw / processed data
             processDataShown = !processDataShown;
 
-            String dir = workingDirectory.get(workingDirectory.size() - 1);
+            // The year list shows no directory: only the label changes there
+            String dir = workingDirectory.isEmpty() ? "" : workingDirectory.get(workingDirectory.size() - 1);
             if (dir.endsWith(CENTER_ON_IRODS_TAG))
                 dir = dir.substring(0, dir.indexOf(CENTER_ON_IRODS_TAG));
 
             // Refreshes the list
-            refreshDirectory();
+            if (!workingDirectory.isEmpty()) refreshDirectory();
 
             // Update button label
             if (processDataShown)

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import eu.bioemergences.fiji.exporter.Save_BioEmergencesVTK;
 
 import fr.obdenia.UI;
+import fr.obdenia.fiji.plugins.importer.IRODSExplorer.IRODSDownloadManager;
 
 import ij.IJ;
 import ij.Prefs;
@@ -29,6 +30,9 @@ import java.util.List;
 
 import javax.swing.JList;
 
+import org.irods.jargon.core.connection.IRODSAccount;
+import org.irods.jargon.core.pub.IRODSFileSystem;
+import org.irods.jargon.core.pub.io.IRODSFile;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,8 +130,14 @@ public class IRODSExplorerTest {
 		Window explorer = UI.window("IRODS Explorer 2.0");
 		JList list = UI.all(explorer, JList.class).get(0);
 		assertEquals("2004", items(list).get(0));
+		// The iRODS password is not kept in the preferences
+		assertFalse(Prefs.get("irods.explorer.irodspassword", "NA").contains("secret"));
 
+		// The switch works on the year list too; the year then opens in the processed tree
+		UI.press(explorer, "See processed data");
 		doubleClick(list, "2012");
+		listIs(list, "..", "Trim1");
+		UI.press(explorer, "See raw data");
 		listIs(list, "..", "Trim1", "Trim2");
 		// Only the allowed datasets, marked where processed data exists
 		doubleClick(list, "Trim1");
@@ -219,6 +229,27 @@ public class IRODSExplorerTest {
 			explorer.dispose();
 			return null;
 		});
+	}
+
+	@Test
+	public void queuedDownloadsRunOneAfterAnother() throws Exception {
+		IRODSAccount account = new IRODSAccount("", 0, "alice", "secret", "", "", "");
+		IRODSFileSystem fs = new IRODSFileSystem();
+		List<IRODSFile> queue = new ArrayList<IRODSFile>();
+		for (int i = 0; i < 5; i++) {
+			put(RAW + "Trim3/queue/f" + i, "" + i);
+			queue.add(fs.getIRODSFileFactory(account).instanceIRODSFile("/" + RAW + "Trim3/queue/f" + i));
+		}
+		// The stack depth when the queue ends is the same for one file as for five
+		final List<Integer> depths = new ArrayList<Integer>();
+		for (int n : new int[] { 1, 5 }) {
+			IRODSDownloadManager manager = new IRODSDownloadManager(fs.getIRODSAccessObjectFactory().getDataTransferOperations(account),
+					queue.subList(0, n).toArray(new IRODSFile[0]));
+			manager.setDestination(Files.createTempDirectory("queue").toFile());
+			manager.addDownloadCompleteListener(e -> depths.add(Thread.currentThread().getStackTrace().length));
+			manager.download();
+		}
+		assertEquals(depths.get(0), depths.get(1));
 	}
 
 	@Test

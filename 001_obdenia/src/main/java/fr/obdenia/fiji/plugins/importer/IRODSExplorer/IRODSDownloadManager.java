@@ -26,9 +26,9 @@ import org.irods.jargon.core.transfer.TransferStatus;
 import org.irods.jargon.core.transfer.TransferStatusCallbackListener;
 
 /**
- * Downloads a queue of IRODS files one at a time: each transfer finishes through
- * overallStatusCallback, which starts the next, and the listener is told once the queue is empty
- * or cancelled.
+ * Downloads a queue of IRODS files one at a time: next() starts each transfer once the one before
+ * has returned, overallStatusCallback counts each finished one, and the listener is told once the
+ * queue is empty or cancelled.
  */
 public class IRODSDownloadManager implements TransferStatusCallbackListener, ActionListener {
 	private boolean openEveryFiles = false;
@@ -167,35 +167,32 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 		try {
 			status.setText("Downloading " + f.getName() + "...");
 			gdp.pack();
-			// A failed file is reported and skipped by calling next(), so the queue moves on.
+			// A failed file is reported and skipped; the loop in next() moves the queue on.
 			dto.getOperation(f, localDestination, this, null);
 		} catch (DataNotFoundException ex) {
 			status.setText("Unable to find " + f.getName() + ". Skipping.");
 			gdp.pack();
-			next();
 		} catch (OverwriteException ex) {
 			status.setText("Unable to overwrite " + f.getName() + ". Skipping.");
 			gdp.pack();
-			next();
 		} catch (JargonException ex) {
 			status.setText("An unexpected error occured with " + f.getName() + ". Skipping.");
 			gdp.pack();
-			next();
 		}
 	}
 	
 	/**
-	 * Takes the next file, or ends with status 1 if cancelled and 0 otherwise; cancelling only
-	 * takes effect between files.
+	 * Takes the files one after another, then ends with status 1 if cancelled and 0 otherwise;
+	 * cancelling only takes effect between files.
 	 */
 	private void next() throws IOException {
-		if (!files.isEmpty() && !downloadHasBeenCancelled) {
+		while (!files.isEmpty() && !downloadHasBeenCancelled) {
 			workingFile = files.remove(0);
 			currentProgress.setIndeterminate(false);
 			overallProgress.setIndeterminate(false);
 			download(workingFile);
-		} else
-			terminate(downloadHasBeenCancelled ? 1 : 0);
+		}
+		terminate(downloadHasBeenCancelled ? 1 : 0);
 	}
 
 	public double getOverallProgress(TransferStatus t) {
@@ -227,15 +224,11 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 	}
 
 	public void overallStatusCallback(TransferStatus transferStatus) throws JargonException {
-		// The first overall callback of each file is ignored; the second counts the file done and
-		// starts the next.
+		// The first overall callback of each file is ignored; the second counts the file done.
 		if (!firstrun) {
 			if (openEveryFiles)
 				IJ.open(transferStatus.getTargetFileAbsolutePath());
 			downloadedFiles++;
-			try {
-				next();
-			} catch (IOException ex) { }
 		} else
 			firstrun = !firstrun;
 	}
