@@ -16,6 +16,7 @@ import ij.macro.Interpreter;
 import ij.plugin.PlugIn;
 
 import java.awt.AWTEvent;
+import java.awt.Checkbox;
 import java.awt.Label;
 import java.awt.TextField;
 import java.io.File;
@@ -23,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Builds one stack from the files in the chosen image's folder and shows it as this ImagePlus,
@@ -53,6 +56,10 @@ public class  Open_Processed_Image_Sequence extends ImagePlus implements PlugIn,
         // The chosen file only supplies size, depth and calibration; it is not added to the stack
         // unless the filter selects it.
         reference = IJ.openImage(directory + fileName);
+        if (reference == null) {
+        	IJ.error("Open Processed Image Sequence", "Unable to open " + fileName);
+        	return;
+        }
         
         referenceFileInfo = reference.getOriginalFileInfo();
         
@@ -86,10 +93,15 @@ public class  Open_Processed_Image_Sequence extends ImagePlus implements PlugIn,
         
         String contain = gdp.getNextString();
         String pattern = gdp.getNextString();
+        try {
+        	Pattern.compile(pattern);
+        } catch (PatternSyntaxException e) {
+        	IJ.error("Open Processed Image Sequence", e.getMessage());
+        	return;
+        }
 
-        // Filtering indexes this list, which is sorted only when the box is ticked, while the
-        // dialog preview indexes the unsorted array, so the preview count can differ from what is
-        // loaded.
+        // Filtering indexes this list, which is sorted only when the box is ticked, as the
+        // dialog preview does.
         ArrayList<File> files = new ArrayList<File>(Arrays.asList(images));
         if (gdp.getNextBoolean())
         	Collections.sort(files, new NaturalOrderFileComparator());
@@ -154,7 +166,9 @@ public class  Open_Processed_Image_Sequence extends ImagePlus implements PlugIn,
         }
         
         // If every file failed or Escape was pressed before the first one, the stack is still null
-        // here.
+        // here, and there is nothing to show.
+        if (stack == null)
+        	return;
         this.setFileInfo(referenceFileInfo);
         this.setCalibration(reference.getCalibration());
         this.setTitle(reference.getTitle());
@@ -186,7 +200,17 @@ public class  Open_Processed_Image_Sequence extends ImagePlus implements PlugIn,
 		String contain = ((TextField) stringFields.get(1)).getText();
 		String pattern = ((TextField) stringFields.get(2)).getText();
 		
-		return getSequenceInformations(numImage, startImage, increImage, contain, pattern);
+		// The count follows the order that run() loads in, natural when the box is ticked.
+		File[] listed = images;
+		if (((Checkbox) gd.getCheckboxes().get(0)).getState()) {
+			images = listed.clone();
+			Arrays.sort(images, new NaturalOrderFileComparator());
+		}
+		try {
+			return getSequenceInformations(numImage, startImage, increImage, contain, pattern);
+		} finally {
+			images = listed;
+		}
 		
 	}
 	
@@ -201,15 +225,19 @@ public class  Open_Processed_Image_Sequence extends ImagePlus implements PlugIn,
         // Pixel count of the whole sequence, assuming every file matches the chosen image's size;
         // 512 x 512 x 1 x 100 gives 26,214,400.
         double total = 1.0 * reference.getWidth() * reference.getHeight() * reference.getStackSize() * l;
-        // RGB (24 bit) is stored as 4 bytes per pixel, other depths as depth / 8; the cast to int
-        // for formatting limits the figure to int range.
+        // RGB (24 bit) is stored as 4 bytes per pixel, other depths as depth / 8.
         double size = total * (reference.getBitDepth() == 24 ? 4 : (reference.getBitDepth() / 8));
-        return reference.getWidth() + " x " + reference.getHeight() + " x " + reference.getStackSize() + " x " + l + " (" + StringFormator.formatByteSize((int) size) + ")";
+        return reference.getWidth() + " x " + reference.getHeight() + " x " + reference.getStackSize() + " x " + l + " (" + StringFormator.formatByteSize((long) size) + ")";
 		
 	}
 	
 	public boolean dialogItemChanged(GenericDialog gd, AWTEvent e) {
-		((Label) gd.getMessage()).setText(getSequenceInformations(gd));
+		// A pattern that doesn't compile yet, as while it is typed, disables OK until it does.
+		try {
+			((Label) gd.getMessage()).setText(getSequenceInformations(gd));
+		} catch (PatternSyntaxException ex) {
+			return false;
+		}
 		return true;
 	}
 	
