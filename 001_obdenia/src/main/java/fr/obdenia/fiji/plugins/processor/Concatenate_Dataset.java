@@ -61,7 +61,11 @@ public class Concatenate_Dataset implements PlugIn, ActionListener {
 		try { // Tricky way to keep the number of dataset dynamic and not tight to addNewDataset. Cause an exception, use under controlled conditions
 			while(true) {
 				String file = gdp.getNextString();
-				dataset.add(file);
+				// A field left empty or naming no folder is left out, as unreadable files are
+				if(new File(file).isDirectory())
+					dataset.add(file);
+				else if(!file.isEmpty())
+					IJ.log("Unable to read "+file+". Skipping...");
 			}
 		} catch (Exception e) {
 			// Reaching end of dataset
@@ -184,7 +188,12 @@ public class Concatenate_Dataset implements PlugIn, ActionListener {
 		
 		timestep = 0;
 		// The first header seeds the comparison, so the first file keeps index 0; with no readable
-		// file this get fails.
+		// file there is nothing to write.
+		if(infos.isEmpty()) {
+			iprender.close();
+			IJ.error("Concatenate Dataset", "No readable dataset file: nothing to concatenate.");
+			return;
+		}
 		int previousTimestep = infos.get(0).getTimestep();
 		String previousDataset = infos.get(0).getName();
 		// The index is zero-padded to at most three digits; with 1000 or more files the numbers
@@ -208,9 +217,10 @@ public class Concatenate_Dataset implements PlugIn, ActionListener {
 							+(local.getAngle() < 0 ? "" : "_a"+IJ.pad(local.getAngle(), 2) )
 							+"_ch"+IJ.pad(local.getChannel(), 2)+".vtk.gz";
 			
-			// Files already on the common grid are copied byte for byte; the rest are resampled.
+			// Files already on the common grid are copied byte for byte, an uncompressed one under
+			// a .vtk name; the rest are resampled.
 			if(finalVTK.hasSameCalibrationAs(local)) {
-				if(!copy(new File(local.getPath()), new File(destination, filename))) {
+				if(!copy(new File(local.getPath()), new File(destination, local.getPath().endsWith(".gz") ? filename : filename.substring(0, filename.length() - 3)))) {
 					String message = "Warning: unable to copy "+new File(local.getPath()).getName();
 					message += "\nTimestep skipped";
 					IJ.showMessage(message);

@@ -2,6 +2,7 @@ package fr.obdenia.fiji.plugins.processor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import eu.bioemergences.fiji.exporter.Save_BioEmergencesVTK;
@@ -107,6 +108,38 @@ public class ConcatenateDatasetTest {
 		assertEquals(100 + 0, t3.getStack().getProcessor(1).get(2, 2));
 		assertEquals(100 + 2 + 20, t3.getStack().getProcessor(1).get(3, 3));
 		assertEquals(0, t3.getStack().getProcessor(1).get(6, 6));
+	}
+
+	@Test
+	public void skipsMissingFoldersKeepsUncompressedCopiesPlainAndReportsNothingToDo() throws Exception {
+		UI.imagej();
+		File root = Files.createTempDirectory("concatenate").toFile();
+		File plain = new File(root, "embP");
+		plain.mkdirs();
+		File source = new File(plain, "embP_t000_ch00.vtk");
+		new Save_BioEmergencesVTK().saveImagePlusAs(IJ.createImage("embP", "8-bit ramp", 8, 8, 4), source.getPath());
+		File out = new File(root, "out");
+		out.mkdirs();
+		assertFalse(concatenate(out, false, false, plain, new File(root, "missing")).isAlive());
+		assertArrayEquals(new String[] { "merged_t0_ch00.vtk" }, out.list());
+		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(out, "merged_t0_ch00.vtk").toPath()));
+
+		File broken = new File(root, "broken");
+		broken.mkdirs();
+		Files.write(new File(broken, "embX_t000_ch00.vtk").toPath(), "not a volume".getBytes("UTF-8"));
+		Thread run = UI.run(Concatenate_Dataset.class.getName());
+		Window settings = UI.window("Settings...");
+		UI.type(settings, 0, broken.getPath());
+		UI.press(settings, "OK");
+		Window more = UI.window("More settings...");
+		UI.type(more, 0, "none");
+		UI.type(more, 1, out.getPath());
+		UI.press(more, "OK");
+		Window error = UI.window("Concatenate Dataset");
+		assertTrue(UI.text(error), UI.text(error).contains("nothing to concatenate"));
+		UI.press(error, "OK");
+		run.join(30000);
+		assertFalse(run.isAlive());
 	}
 
 	@Test
