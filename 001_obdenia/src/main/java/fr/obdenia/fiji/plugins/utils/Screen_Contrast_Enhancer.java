@@ -73,8 +73,9 @@ public class Screen_Contrast_Enhancer implements PlugIn {
 	            	max=Math.max(max, gr);
 	            	min=Math.min(min, gr);
 	            	
-	            	// stretch using the gray range measured on the previous capture
-	            	px= (int)(0xFF*(1.f*gr-pmin)/(pmax-pmin));
+	            	// stretch using the gray range measured on the previous capture, kept within 0..255
+	            	// for grays outside that range or a uniform previous capture
+	            	px= Math.max(0x00, Math.min(0xFF, (int)(0xFF*(1.f*gr-pmin)/(pmax-pmin))));
 	            	
 	            	if(pscreen[x][y]!=px) {
 		            	pscreen[x][y]=px;
@@ -83,7 +84,7 @@ public class Screen_Contrast_Enhancer implements PlugIn {
 	            }
 	            // The range measured now is only applied to the next capture, so a sudden
 	            // brightness change shows one frame late. If every pixel had the same gray, pmax
-	            // equals pmin and the next division is by zero in float.
+	            // equals pmin and the next division is by zero in float, which the clamp bounds.
 	            pmin= min;
 	            pmax= max;
 	            
