@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.irods.jargon.core.exception.DataNotFoundException;
 import org.irods.jargon.core.exception.JargonException;
@@ -188,8 +189,11 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 	private void next() throws IOException {
 		while (!files.isEmpty() && !downloadHasBeenCancelled) {
 			workingFile = files.remove(0);
-			currentProgress.setIndeterminate(false);
-			overallProgress.setIndeterminate(false);
+			// The bars change mode on Swing's thread, where they are painted, not under its paint
+			SwingUtilities.invokeLater(() -> {
+				currentProgress.setIndeterminate(false);
+				overallProgress.setIndeterminate(false);
+			});
 			download(workingFile);
 		}
 		terminate(downloadHasBeenCancelled ? 1 : 0);
