@@ -63,7 +63,10 @@ public final class UI {
 		}
 	}
 
-	/** Waits for a visible dialog with this title. */
+	/**
+	 * Waits for a visible dialog with this title, then a moment more: a modal dialog shows before
+	 * the thread that opened it starts waiting, and an answer given in between is lost.
+	 */
 	public static Window window(final String title) throws Exception {
 		final Window[] found = new Window[1];
 		until("the window " + title, new Condition() {
@@ -72,6 +75,7 @@ public final class UI {
 				return found[0] != null;
 			}
 		});
+		Thread.sleep(200);
 		return found[0];
 	}
 
