@@ -142,18 +142,23 @@ public final class UI {
 		return t;
 	}
 
+	/** The button with this label under c. */
+	public static Button button(Container c, String label) {
+		for (Button b : all(c, Button.class))
+			if (b.getLabel().trim().equals(label))
+				return b;
+		fail("no button " + label + " in " + c);
+		return null;
+	}
+
 	/** Presses the button with this label; does not wait, since the press may open a modal dialog. */
 	public static void press(Container c, String label) {
-		for (final Button b : all(c, Button.class))
-			if (b.getLabel().trim().equals(label)) {
-				EventQueue.invokeLater(new Runnable() {
-					public void run() {
-						b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
-					}
-				});
-				return;
+		final Button b = button(c, label);
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
 			}
-		fail("no button " + label + " in " + c);
+		});
 	}
 
 	/** Types into the n-th text field of c, as the user's typing tells the dialog. */

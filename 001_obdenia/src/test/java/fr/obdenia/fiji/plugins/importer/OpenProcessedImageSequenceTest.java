@@ -11,7 +11,6 @@ import ij.ImagePlus;
 import ij.Prefs;
 import ij.WindowManager;
 
-import java.awt.Button;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -45,9 +44,9 @@ public class OpenProcessedImageSequenceTest {
 		UI.type(options, 4, "");
 		// Field 5 is the pattern: one that doesn't compile yet disables OK
 		UI.type(options, 5, "img[");
-		assertFalse(okButton(options).isEnabled());
+		assertFalse(UI.button(options, "OK").isEnabled());
 		UI.type(options, 5, "");
-		assertTrue(okButton(options).isEnabled());
+		assertTrue(UI.button(options, "OK").isEnabled());
 		UI.press(options, "OK");
 		run.join(30000);
 
@@ -58,13 +57,6 @@ public class OpenProcessedImageSequenceTest {
 		assertEquals(2, stack.getStack().getProcessor(2).get(0, 0));
 		assertEquals(10, stack.getStack().getProcessor(3).get(0, 0));
 		assertEquals(2, stack.getCalibration().pixelWidth, 0);
-	}
-
-	private static Button okButton(Window w) {
-		for (Button b : UI.all(w, Button.class))
-			if (b.getLabel().trim().equals("OK"))
-				return b;
-		throw new AssertionError("no OK button");
 	}
 
 	@Test
