@@ -13,7 +13,7 @@ cd "$here"
 mvn -B -q -DskipTests package
 mvn -B -q -N dependency:copy -Dartifact=net.imagej:ij:1.54p -DoutputDirectory="$ij" -Dmdep.stripVersion=true
 mkdir -p "$ij/plugins"
-cp 001_obdenia/target/Obdenia_Plugins.jar "$ij/plugins/"
+cp obdenia/target/Obdenia_Plugins.jar "$ij/plugins/"
 cp stubs/target/obdenia-stubs-*.jar "$ij/plugins/obdenia-stubs.jar"
 
 # Point the dataset-service setting at the stand-in, keeping the other preferences
