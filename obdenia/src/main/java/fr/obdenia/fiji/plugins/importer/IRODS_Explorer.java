@@ -704,9 +704,9 @@ public class IRODS_Explorer
             @Override
             public void downloadComplete(DownloadEvent e)
             {
-                if (e.getExitStatus() == 0)
+                if (e.getExitStatus() == DownloadEvent.OK)
                     IJ.showStatus("Downloaded");
-                else if (e.getExitStatus() == 1)
+                else if (e.getExitStatus() == DownloadEvent.CANCEL)
                     IJ.showStatus("Download cancelled");
             }
         });

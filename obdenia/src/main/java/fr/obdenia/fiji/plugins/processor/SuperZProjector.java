@@ -38,7 +38,7 @@ class SuperZProjector extends ZProjector {
 	public void doProjection() {
 		// Methods 0-5 are handled by the parent; only the two added methods use this class's own
 		// code.
-		if (method < 6)
+		if (method < ZCOLOR_METHOD)
 			super.doProjection();
 		else switch (method) {
 			case ZCOLOR_METHOD:
@@ -52,7 +52,7 @@ class SuperZProjector extends ZProjector {
 	
 	@Override
 	public ImagePlus getProjection() {
-		if (method >= 6) switch (method) {
+		if (method >= ZCOLOR_METHOD) switch (method) {
 			case ZCOLOR_METHOD:
 				return new ImagePlus("ZCOLOR_" + imp.getTitle(), finalip);
 			case STACKING_AVG_METHOD:

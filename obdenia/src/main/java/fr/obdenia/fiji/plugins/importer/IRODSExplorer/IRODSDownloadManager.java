@@ -52,10 +52,10 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 	private boolean progressingFirstRun = true;
 	private boolean downloadHasBeenCancelled = false;
 	/**
-	 * Holds the last overwrite answer: 1 (yes to all) stops further questions and 3 (no to all)
-	 * skips every later file; 4 at the start means no answer yet.
+	 * Holds the last overwrite answer: YES_ALL stops further questions and NO_ALL skips every
+	 * later file; CANCEL at the start means no answer yet.
 	 */
-	private int previousOverwrite = 4;
+	private int previousOverwrite = OverwriteDialog.CANCEL;
 	
 	int downloadedFiles = 0;
 	int totalFiles = 0;
@@ -183,7 +183,7 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 	}
 	
 	/**
-	 * Takes the files one after another, then ends with status 1 if cancelled and 0 otherwise;
+	 * Takes the files one after another, then ends with status CANCEL if cancelled and OK otherwise;
 	 * cancelling only takes effect between files.
 	 */
 	private void next() throws IOException {
@@ -196,7 +196,7 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 			});
 			download(workingFile);
 		}
-		terminate(downloadHasBeenCancelled ? 1 : 0);
+		terminate(downloadHasBeenCancelled ? DownloadEvent.CANCEL : DownloadEvent.OK);
 	}
 
 	public double getOverallProgress(TransferStatus t) {
@@ -239,8 +239,8 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 
 	public CallbackResponse transferAsksWhetherToForceOperation(String irodsAbsolutePath, boolean isCollection) {
 		// Temp downloads and "yes to all" overwrite silently.
-		if (!isTemp() && previousOverwrite != 1) {
-			if (previousOverwrite == 3)
+		if (!isTemp() && previousOverwrite != OverwriteDialog.YES_ALL) {
+			if (previousOverwrite == OverwriteDialog.NO_ALL)
 				return CallbackResponse.NO_THIS_FILE;
 			
 			OverwriteDialog gd = new OverwriteDialog("Overwrite?");
@@ -248,21 +248,20 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 			gd.showCompleteYesNoDialog();
 			// Stored before the switch so the next file sees the answer.
 			previousOverwrite = gd.getAnswer();
-			// Answers: 0 yes, 1 yes to all, 2 no, 3 no to all, 4 cancel
 			switch (gd.getAnswer()) {
-				case 0: 
+				case OverwriteDialog.YES_THIS_FILE:
 					return CallbackResponse.YES_THIS_FILE;
 					
-				case 1:
+				case OverwriteDialog.YES_ALL:
 					return CallbackResponse.YES_FOR_ALL;
 					
-				case 2: 
+				case OverwriteDialog.NO_THIS_FILE:
 					return CallbackResponse.NO_THIS_FILE;
 					
-				case 3:
+				case OverwriteDialog.NO_ALL:
 					return CallbackResponse.NO_FOR_ALL;
 					
-				case 4:
+				case OverwriteDialog.CANCEL:
 					downloadHasBeenCancelled = true;
 					return CallbackResponse.CANCEL;
 					
