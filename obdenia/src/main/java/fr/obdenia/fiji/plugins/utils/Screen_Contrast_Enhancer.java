@@ -45,10 +45,10 @@ public class Screen_Contrast_Enhancer implements PlugIn {
 		
 		// Width and height come straight from the two pointer positions, so the bottom right click
 		// must lie right of and below the top left one.
-		ImagePlus ip=IJ.createImage("Screen", "8-bit Black", wid, hei, 1);
-		ImageProcessor processor=ip.getProcessor();
+		ImagePlus imp=IJ.createImage("Screen", "8-bit Black", wid, hei, 1);
+		ImageProcessor processor=imp.getProcessor();
 		
-		ip.show();
+		imp.show();
 		
 		// Holds the last value written per pixel so unchanged pixels skip processor.set; -1 never
 		// equals a stretched value on the first frame.
@@ -59,7 +59,7 @@ public class Screen_Contrast_Enhancer implements PlugIn {
 		// measured yet.
 		int pmax=0xFF,pmin=0x00;
 		
-		while(ip.isVisible()) {
+		while(imp.isVisible()) {
 	        try {
 	            Robot robot = new Robot();
 	            
@@ -88,7 +88,7 @@ public class Screen_Contrast_Enhancer implements PlugIn {
 	            pmin= min;
 	            pmax= max;
 	            
-	            ip.setProcessor(processor);
+	            imp.setProcessor(processor);
 	            Thread.sleep(iInterval);
 	        } catch(Exception ex) {
 	            // Any failure, including the interrupt from sleep, is only logged and the loop

@@ -15,7 +15,7 @@ public class DownloadEvent extends AWTEvent {
 	public static final int CANCEL = 1;
 	public static final int OK = 0;
 
-	private int es = 0;
+	private int exitStatus = OK;
 
 	public DownloadEvent(Event e) {
 		super(e);
@@ -26,11 +26,11 @@ public class DownloadEvent extends AWTEvent {
 	}
 
 	protected void setExitStatus(int e) {
-		this.es = e;
+		this.exitStatus = e;
 	}
 
 	public int getExitStatus() {
-		return es;
+		return exitStatus;
 	}
 
 }

@@ -25,7 +25,7 @@ public class OverwriteDialog extends GenericDialogPlus {
     public static final String NO_ALL_LABEL = "No for all";
     public static final String CANCEL_LABEL = "Cancel";
     
-    private int ANSWER = CANCEL;
+    private int answer = CANCEL;
 
     public OverwriteDialog(String title) {
         super(title);
@@ -54,20 +54,20 @@ public class OverwriteDialog extends GenericDialogPlus {
         // Answers are matched by button label, so the labels must stay distinct from each other.
         String button = ((Button)e.getSource()).getLabel();
         if (button.equals(YES_LABEL)) {
-            ANSWER = YES_THIS_FILE;
+            answer = YES_THIS_FILE;
         } else if (button.equals(YES_ALL_LABEL)) {
-            ANSWER = YES_ALL;
+            answer = YES_ALL;
         } else if (button.equals(NO_LABEL)) {
-            ANSWER = NO_THIS_FILE;
+            answer = NO_THIS_FILE;
         } else if (button.equals(NO_ALL_LABEL)) {
-            ANSWER = NO_ALL;
+            answer = NO_ALL;
         } else if (button.equals(CANCEL_LABEL)) {
-            ANSWER = CANCEL;
+            answer = CANCEL;
         }
         dispose();
     }
     
     public int getAnswer() {
-        return ANSWER;
+        return answer;
     }
 }
