@@ -818,11 +818,6 @@ public class IRODS_Explorer
             // Change the value of the raw / processed data
             processDataShown = !processDataShown;
 
-            // The year list shows no directory: only the label changes there
-            String dir = workingDirectory.isEmpty() ? "" : workingDirectory.get(workingDirectory.size() - 1);
-            if (dir.endsWith(CENTER_ON_IRODS_TAG))
-                dir = dir.substring(0, dir.indexOf(CENTER_ON_IRODS_TAG));
-
             // Refreshes the list
             if (!workingDirectory.isEmpty()) refreshDirectory();
 

@@ -121,9 +121,6 @@ public class  Open_Processed_Image_Sequence extends ImagePlus implements PlugIn,
 		
         ImageStack stack = null;
 
-        int done = 0;
-        int total = imgs.size();
-        
         IJ.resetEscape();
         Iterator<File> i = imgs.iterator();
         while (i.hasNext() && !IJ.escapePressed()) {

@@ -90,7 +90,7 @@ class SuperZProjector extends ZProjector {
         			Arrays.fill(finalpi[x], 0);
         		for(int y = 0; y < h; y++) {
         			// Set color
-        			int[] pixel = colorPicker(((double) (z - 1)) * 1.0 / ((double) d), pixels[x][y]);
+        			int[] pixel = colorPicker((z - 1) * 1.0 / d, pixels[x][y]);
         			int curre = finalpi[x][y];
                 	int r = (curre & 0xff0000) >> 16;
                 	int g = (curre & 0xff00) >> 8;

@@ -189,7 +189,6 @@ public class Search_Plugin implements PlugIn,DialogListener {
 		});
 		
 		listComponent.removeAll();
-		int w=listComponent.getSize().width;
 		int n=0;
 		// Shows at most ten results.
 		for(Iterator<SearchPluginTrigramInfo> i=currentTrigramInfo.iterator();i.hasNext()&&n<10;n++) {

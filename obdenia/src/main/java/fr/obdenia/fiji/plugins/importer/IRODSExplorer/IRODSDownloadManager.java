@@ -200,11 +200,8 @@ public class IRODSDownloadManager implements TransferStatusCallbackListener, Act
 	}
 
 	public double getOverallProgress(TransferStatus t) {
-		int cf = downloadedFiles;
-		int tf = totalFiles;
-		
 		// Example: 2 of 4 files done and the current one half done gives (2 + 0.5) / 4 = 0.625.
-		return (cf + getCurrentProgress(t)) / tf;
+		return (downloadedFiles + getCurrentProgress(t)) / totalFiles;
 	}
 
 	public double getCurrentProgress(TransferStatus t) {
