@@ -398,8 +398,6 @@ public class Concatenate_Dataset implements PlugIn, ActionListener {
 	
 	/**
 	 * Top bar tracks analysis and bottom bar tracks editing; a bar turns green at exactly 1.
-	 * Redraws both bars on the shared render processor; a bar switches to the finished colours
-	 * only at exactly 1.0.
 	 */
 	private ImageProcessor updateProgress(double analyzeProgress, double editProgress, String infos) {
 		render.setColor(Color.WHITE);
@@ -451,7 +449,6 @@ public class Concatenate_Dataset implements PlugIn, ActionListener {
 	}
 	
 	/**
-	 * Blends each 8-bit channel linearly; p of 0 keeps c1, p of 1 gives c2.
 	 * Linear blend of two RGB ints per channel; p=0 gives c1 and p=1 gives c2, e.g. halfway
 	 * between 0x000000 and 0x0000FF gives 0x00007F.
 	 */
